@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API (not the real server API): runs a command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
