@@ -113,7 +113,7 @@ public final class StandInServer implements Server {
     public void run(BufferedReader in) throws IOException {
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             try {
-                runLine(line.trim(), new Sender(null, out));
+                runLine(line.stripLeading(), new Sender(null, out));
             } catch (RuntimeException e) {
                 Logger.getLogger("").log(Level.SEVERE, "An internal error occurred while running '" + line + "'", e);
             }
@@ -127,8 +127,8 @@ public final class StandInServer implements Server {
             case "" -> {
             }
             case "as" -> {
-                String[] parts = rest.split(" ", 2);
-                runLine(parts.length > 1 ? parts[1].trim() : "",
+                String[] parts = words[words.length - 1].stripLeading().split(" ", 2);
+                runLine(parts.length > 1 ? parts[1].stripLeading() : "",
                         new Sender(parts[0].equals("none") ? Set.of() : Set.of(parts[0].split(",")), out));
             }
             case "tab" -> {

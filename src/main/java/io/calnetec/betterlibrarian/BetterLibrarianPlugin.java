@@ -508,10 +508,7 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
             case "feature" -> handleFeatureCommand(sender, label, args);
             case "pricing", "price" -> handlePricingCommand(sender, label, args);
             case "book", "books" -> handleBookCommand(sender, label, args);
-            default -> {
-                sendHelp(sender, label);
-                yield true;
-            }
+            default -> onCommand(sender, command, label, new String[0]);
         };
     }
 
@@ -521,7 +518,8 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
             return true;
         }
 
-        RewriteStats stats = saveAndApplyConfigChanges();
+        reloadSettings();
+        RewriteStats stats = settings.features().affectExistingVillagers() ? rewriteLoadedLibrarians() : new RewriteStats(0, 0);
         sender.sendMessage("§aBetterLibrarian config reloaded. Enabled books: §f" + settings.books().size());
         if (settings.features().affectExistingVillagers()) {
             sender.sendMessage("§aRewrote §f" + stats.tradesRewritten() + "§a trade(s) across §f"
