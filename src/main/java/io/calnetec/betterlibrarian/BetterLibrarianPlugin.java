@@ -501,8 +501,8 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
         }
 
         String root = args[0].toLowerCase(Locale.ROOT);
-        // "price" and "books" are accepted as aliases. Unknown subcommands show help and return
-        // true, so Bukkit does not print its own usage text.
+        // "price" and "books" are accepted as aliases. Unknown subcommands take the no-argument path
+        // (help or a refusal) and return true, so Bukkit does not print its own usage text.
         return switch (root) {
             case "reload" -> handleReloadCommand(sender);
             case "feature" -> handleFeatureCommand(sender, label, args);
@@ -845,7 +845,7 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
         }
 
         String id = args[2].toLowerCase(Locale.ROOT);
-        if (!bookExists(id)) {
+        if (getConfig().getConfigurationSection("books." + id) == null) {
             sender.sendMessage("§cNo configured book exists with id '" + id + "'.");
             return true;
         }
