@@ -1230,8 +1230,7 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
 
     @Nullable
     private String normalizeFeatureKey(String token) {
-        String normalized = token.toLowerCase(Locale.ROOT);
-        return switch (normalized) {
+        return switch (token.toLowerCase(Locale.ROOT)) {
             case "enabled" -> "enabled";
             // Short aliases map to the full config key, which is the one written under features.
             case "replace", "replace-trades", "replace-enchanted-book-trades" -> "replace-enchanted-book-trades";
@@ -1244,8 +1243,7 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
 
     @Nullable
     private String normalizePricingKey(String token) {
-        String normalized = token.toLowerCase(Locale.ROOT);
-        return switch (normalized) {
+        return switch (token.toLowerCase(Locale.ROOT)) {
             // Short aliases map to the full key written under pricing.
             case "min", "default-min", "default-min-emeralds" -> "default-min-emeralds";
             case "max", "default-max", "default-max-emeralds" -> "default-max-emeralds";
@@ -1256,8 +1254,7 @@ public final class BetterLibrarianPlugin extends JavaPlugin implements CommandEx
 
     @Nullable
     private String normalizeBookSetField(String token) {
-        String normalized = token.toLowerCase(Locale.ROOT);
-        return switch (normalized) {
+        return switch (token.toLowerCase(Locale.ROOT)) {
             case "enchantment" -> "enchantment";
             case "level" -> "level";
             case "weight" -> "weight";
